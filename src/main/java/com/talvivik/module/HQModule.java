@@ -169,6 +169,7 @@ public class HQModule extends UniModule {
                     for(String p:pName)
                     {
                         Log.d(TAG, "删除应用>>>>>>> "+p);
+                        delAPP(p);
                     }
                 }
             }

@@ -269,6 +269,8 @@ public class StepService extends Service {
 
     public void onDestroy() {
         endNotify();
+        endListen();
+        thread.interrupt();
         super.onDestroy();
     }
 
