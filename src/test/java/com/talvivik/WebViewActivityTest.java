@@ -13,9 +13,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.talvivik.module.HQModule;
+import com.talvivik.module.HQModuleTest;
 import com.talvivik.uniplugin.R;
-
-import io.dcloud.feature.uniapp.UniSDKInstance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +63,7 @@ public class WebViewActivityTest {
     @Test
     public void showWebViewOpensTheScreenOnTheUrl() {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        HQModule module = new HQModule();
-        module.mUniSDKInstance = new UniSDKInstance(page);
-        module.mWXSDKInstance = new UniSDKInstance(page);
-        module.showWebView(URL);
+        HQModuleTest.attach(page).showWebView(URL);
 
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(HQModule.REQUEST_CODE, started.requestCode);

@@ -16,8 +16,8 @@ import androidx.core.content.ContextCompat;
  */
 public class ImageUploader {
 
-    public static final int REQUEST_CODE_PICK = 2001;
-    public static final int REQUEST_CODE_PERMISSION = 2002;
+    private static final int REQUEST_CODE_PICK = 2001;
+    private static final int REQUEST_CODE_PERMISSION = 2002;
 
     private final Activity activity;
     private ValueCallback<Uri[]> filePathCallback;

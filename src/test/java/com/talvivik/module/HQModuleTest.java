@@ -45,7 +45,8 @@ public class HQModuleTest {
         pmLog.delete();
     }
 
-    private static HQModule attach(android.content.Context context) {
+    /** Does the host's part: a module whose page runs in the given context. */
+    public static HQModule attach(android.content.Context context) {
         HQModule module = new HQModule();
         module.mUniSDKInstance = new UniSDKInstance(context);
         module.mWXSDKInstance = new UniSDKInstance(context);

@@ -10,9 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.talvivik.module.HQModule;
-
-import io.dcloud.feature.uniapp.UniSDKInstance;
+import com.talvivik.module.HQModuleTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,11 +95,8 @@ public class StepTest {
     }
 
     private String todayStepCount(Activity page) {
-        HQModule module = new HQModule();
-        module.mUniSDKInstance = new UniSDKInstance(page);
-        module.mWXSDKInstance = new UniSDKInstance(page);
         String[] answer = new String[1];
-        module.getTodayStepCount(new JSONObject(), data -> answer[0] = (String) data);
+        HQModuleTest.attach(page).getTodayStepCount(new JSONObject(), data -> answer[0] = (String) data);
         return answer[0];
     }
 
