@@ -159,7 +159,7 @@ public class WebViewActivity extends FragmentActivity {
             return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -141,8 +141,9 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void threeBackPressesWithinASecondClose() throws Exception {
+    public void threeBackPressesWithinASecondCloseAndOtherKeysPassOn() throws Exception {
         WebViewActivity activity = open();
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         Thread.sleep(1100);

@@ -38,9 +38,9 @@ public class StepActivity extends Activity {
     }
 
     private void requestPermission() {
-        // From P on, the permission is checked. When the rationale flag is set, the user has
+        // From Q on, the permission is checked. When the rationale flag is set, the user has
         // already denied once, so the screen gives up with a toast instead of asking again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             log("权限判断...");
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACTIVITY_RECOGNITION)) {

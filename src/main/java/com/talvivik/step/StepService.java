@@ -150,9 +150,10 @@ public class StepService extends Service {
 
     /**
      * Adds the counter growth since the last save to today's total. With 5000 stored and value
-     * 5120, 120 steps are added.
+     * 5120, 120 steps are added. Locked on the service, as the sensor callback and STEP_THREAD both
+     * call it.
      */
-    private void calcStep(long value) {
+    private synchronized void calcStep(long value) {
 
         long nowCalledTime = System.currentTimeMillis();
 
@@ -377,7 +378,7 @@ public class StepService extends Service {
 
     private void endNotify() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(0);
+        notificationManager.cancel(1);
     }
 
     /**

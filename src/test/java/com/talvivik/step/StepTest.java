@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import com.alibaba.fastjson.JSONObject;
 import com.talvivik.module.HQModuleTest;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -75,6 +77,7 @@ public class StepTest {
         service.destroy();
         pass.join(5000);
         assertFalse(pass.isAlive());
+        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
     }
 
     private SharedPreferences prefs() {
@@ -129,6 +132,15 @@ public class StepTest {
     public void stepActivityWithPermissionStartsServiceAndCloses() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         StepActivity activity = Robolectric.buildActivity(StepActivity.class).setup().get();
+        assertEquals(StepService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stepActivityBeforeAndroid10StartsServiceWithoutAsking() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        StepActivity activity = Robolectric.buildActivity(StepActivity.class).setup().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(StepService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
