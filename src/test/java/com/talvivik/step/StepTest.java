@@ -57,9 +57,8 @@ public class StepTest {
         Field field = StepService.class.getDeclaredField("map4Read");
         field.setAccessible(true);
         ((Map<?, ?>) field.get(null)).clear();
-        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        sensors.addSensor(counter);
-        sensors.addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_STEP_DETECTOR).build());
+        sensors().addSensor(counter);
+        sensors().addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_STEP_DETECTOR).build());
     }
 
     @After
@@ -77,7 +76,11 @@ public class StepTest {
         service.destroy();
         pass.join(5000);
         assertFalse(pass.isAlive());
-        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+        assertTrue(sensors().getListeners().isEmpty());
+    }
+
+    private ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     }
 
     private SharedPreferences prefs() {
@@ -93,8 +96,7 @@ public class StepTest {
     }
 
     private void read(float value) {
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
-                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{value}).build());
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{value}).build());
     }
 
     private String todayStepCount(Activity page) {
