@@ -43,8 +43,8 @@ public class WebViewActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        frameLayout=(FrameLayout)findViewById(R.id.web_frame);
-        webView = (WebView)findViewById(R.id.webview);
+        frameLayout=findViewById(R.id.web_frame);
+        webView = findViewById(R.id.webview);
         bundle = getIntent().getExtras();
         initView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

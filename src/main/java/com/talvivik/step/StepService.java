@@ -335,7 +335,7 @@ public class StepService extends Service {
     private void start1Pix() {
         if (floatingView==null) {
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-            floatingView = (View) inflater.inflate(R.layout.activity_step, null);
+            floatingView = inflater.inflate(R.layout.activity_step, null);
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
