@@ -136,9 +136,9 @@ public class WebViewActivity extends FragmentActivity {
             WebViewActivity.this.finish();
         }
     }
-    private void log(String context)
+    private void log(String msg)
     {
-        Log.i("console","[LOG]"+context);
+        Log.i("console","[LOG]"+msg);
     }
 
     @Override
