@@ -2,6 +2,7 @@ package com.talvivik.step;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StepTest {
 
     private static final String REFUSED = "获取运动数据权限失败，请到【系统设置】中打开";
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
     private final Sensor counter = SensorBuilder.newBuilder().setType(Sensor.TYPE_STEP_COUNTER).build();
     private ServiceController<StepService> service;
@@ -132,9 +133,9 @@ public class StepTest {
 
     @Test
     public void stepActivityWithPermissionStartsServiceAndCloses() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         StepActivity activity = Robolectric.buildActivity(StepActivity.class).setup().get();
-        assertEquals(StepService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(StepService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
@@ -143,7 +144,7 @@ public class StepTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         StepActivity activity = Robolectric.buildActivity(StepActivity.class).setup().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals(StepService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(StepService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
@@ -153,13 +154,13 @@ public class StepTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(granted).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, asked.requestedPermissions[0]);
         granted.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(StepService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(StepService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(granted.isFinishing());
 
         StepActivity refused = Robolectric.buildActivity(StepActivity.class).setup().get();
         refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(refused.isFinishing());
     }
 
